@@ -106,19 +106,19 @@ public class DeviceTest {
     }
 
     @Test public void speechWaitsForEngineClampsRateAndReportsUnits() {
-        bridge.speakUnit("Unit one", "u1", "9");
+        bridge.speak("Brief ready", "b");
         TextToSpeech tts = act.speaker.tts;
         assertNull(shadowOf(tts).getLastSpokenText());
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Brief ready", shadowOf(tts).getLastSpokenText());
+        shadowOf(tts).getUtteranceProgressListener().onDone("brief");
+        assertEquals("window.fcNative && window.fcNative(null)", pageGot());
+
+        bridge.speakUnit("Unit one", "u1", "9");
         assertEquals("Unit one", shadowOf(tts).getLastSpokenText());
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(250, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
-
         shadowOf(tts).getUtteranceProgressListener().onDone("u1");
-        assertEquals("window.fcNative && window.fcNative({tts:'done', id:'u1'})", pageGot());
-        bridge.speak("Brief ready", "b");
-        assertEquals("Brief ready", shadowOf(tts).getLastSpokenText());
-        shadowOf(tts).getUtteranceProgressListener().onDone("brief");
         assertEquals("window.fcNative && window.fcNative({tts:'done', id:'u1'})", pageGot());
         bridge.stopSpeak();
         assertTrue(shadowOf(tts).isStopped());
