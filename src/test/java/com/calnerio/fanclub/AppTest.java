@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class AppTest {
-    static Intent open(String open, String date) {
-        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-            .putExtra("open", open).putExtra("date", date);
-    }
-
     static String lastJs(WebView web) { return shadowOf(web).getLastEvaluatedJavascript(); }
 
     @Test public void launchServesStartPageFromAssetsAndInstallsBridge() throws Exception {
@@ -49,8 +44,9 @@ public class AppTest {
     }
 
     @Test public void tapReachesPageAfterLoadAndWhileRunning() {
-        ActivityController<MainActivity> c =
-            Robolectric.buildActivity(MainActivity.class, open("log", "2026-12-15")).setup();
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+            .putExtra("open", "log").putExtra("date", "2026-12-15");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, tap).setup();
         WebView web = c.get().web;
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("window.fcNative && window.fcNative(null)", lastJs(web));
