@@ -209,8 +209,9 @@ public class NativeBridge {
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/");
                 Uri u = act.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                OutputStream os = act.getContentResolver().openOutputStream(u);
-                os.write(content.getBytes("UTF-8")); os.close();
+                try (OutputStream os = act.getContentResolver().openOutputStream(u)) {
+                    os.write(content.getBytes("UTF-8"));
+                }
             } else {
                 // Before Android 10 the mime argument is unused, and content is always sent as
                 // text/plain.

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,11 +30,15 @@ public class PdfShare implements Runnable {
         cv.put(MediaStore.Downloads.RELATIVE_PATH, "Download/");
         uri = act.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
         // Assets are read from the "www/" folder.
-        InputStream in = act.getAssets().open("www/" + asset);
-        OutputStream out = act.getContentResolver().openOutputStream(uri);
-        byte[] buf = new byte[65536]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close(); in.close();
+        try (InputStream in = act.getAssets().open("www/" + asset);
+             OutputStream out = act.getContentResolver().openOutputStream(uri)) {
+          byte[] buf = new byte[65536]; int n;
+          while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } catch (Exception e) {
+          // A partial copy would be found and shared again next time.
+          if (uri != null) act.getContentResolver().delete(uri, null, null);
+          throw e;
+        }
       }
       Intent s = new Intent(Intent.ACTION_SEND);
       s.setType("application/pdf");
@@ -41,7 +46,9 @@ public class PdfShare implements Runnable {
       // The receiving app needs this grant to read the content Uri.
       s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       act.startActivity(Intent.createChooser(s, "Share the PDF"));
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      Toast.makeText(act, "Could not share the PDF", Toast.LENGTH_SHORT).show();
+    }
   }
   // find an existing PDF by display name in the Downloads collection
   Uri find() {

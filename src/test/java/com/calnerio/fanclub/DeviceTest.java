@@ -28,6 +28,8 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 // The bridge's calls on the phone itself: print, files, speech, voice, buttons and window flags.
@@ -57,6 +60,13 @@ public class DeviceTest {
     String pageGot() {
         ShadowLooper.idleMainLooper();
         return shadowOf(act.web).getLastEvaluatedJavascript();
+    }
+
+    // A Downloads entry on a full disk: every write fails.
+    static class FullDisk extends OutputStream {
+        boolean closed;
+        @Override public void write(int b) throws IOException { throw new IOException("No space left"); }
+        @Override public void close() { closed = true; }
     }
 
     // Robolectric has no print spooler: this records what reaches it.
@@ -92,6 +102,16 @@ public class DeviceTest {
         assertFalse(bridge.sharePdf("playbooks/../index.pdf", "x"));
         assertFalse(bridge.sharePdf("index.html", "x"));
         assertNull(shadowOf(act).getNextStartedActivity());
+
+        // A new title on a full disk: the broken copy is dropped and the user is told.
+        FullDisk full = new FullDisk();
+        uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "2");
+        shadowOf(act.getContentResolver()).registerOutputStream(uri, full);
+        assertTrue(bridge.sharePdf("playbooks/playbook.pdf", "Other.pdf"));
+        assertTrue(full.closed);
+        assertTrue(shadowOf(act.getContentResolver()).getDeletedUris().contains(uri));
+        assertEquals("Could not share the PDF", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test public void saveFileWritesToDownloads() {
@@ -103,6 +123,12 @@ public class DeviceTest {
         ContentValues cv = shadowOf(act.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("totals.csv", cv.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("text/csv", cv.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        FullDisk full = new FullDisk();
+        shadowOf(act.getContentResolver()).registerOutputStream(
+            Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "2"), full);
+        bridge.saveFile("totals.csv", "text/csv", "date,total");
+        assertTrue(full.closed);
     }
 
     @Test public void speechWaitsForEngineClampsRateAndReportsUnits() {
