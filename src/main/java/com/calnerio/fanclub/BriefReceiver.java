@@ -20,7 +20,7 @@ public class BriefReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context c, Intent i) {
         if (!FIRE.equals(i.getAction())) return;
-        Notification.Builder b = Notify.builder(c, "reminder")
+        Notification.Builder b = Notify.builder(c, Notify.CH_REMIND)
             .setContentTitle("Fan Club")
             .setContentText("Your pre-shift brief is ready.")
             .setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC)

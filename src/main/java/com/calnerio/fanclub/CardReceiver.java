@@ -81,9 +81,9 @@ public class CardReceiver extends BroadcastReceiver {
             String body = money ? (money(total)+(goal>0?" of "+money(goal):"")+" \u00b7 "+counts) : counts;
 
             // What the lock screen shows when the card is private, i.e. when money is hidden.
-            Notification.Builder pub = Notify.builder(c, "card")
+            Notification.Builder pub = Notify.builder(c, Notify.CH_CARD)
                 .setContentTitle("Fan Club").setContentText("Shift on");
-            Notification.Builder b = Notify.builder(c, "card")
+            Notification.Builder b = Notify.builder(c, Notify.CH_CARD)
                 .setContentTitle(price?"Sale: tap the price":"Tonight")
                 .setContentText(price?"Tap here to go back":body)
                 .setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
@@ -112,7 +112,7 @@ public class CardReceiver extends BroadcastReceiver {
                 b.addAction(Notify.action("Talked", Notify.broadcast(c, CardReceiver.class, 22, TALKED, null)));
                 b.addAction(Notify.action("Keep", Notify.broadcast(c, CardReceiver.class, 23, KEEP, null)));
             }
-            ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(42, b.build());
+            ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Notify.ID_CARD, b.build());
         } catch (Exception e) {}
     }
 }

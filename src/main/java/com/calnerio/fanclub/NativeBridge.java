@@ -146,7 +146,7 @@ public class NativeBridge {
     public void stopCard() {
         // Removing state makes later card taps no-ops.
         Store.p(act).edit().remove("card").apply();
-        ((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(42);
+        ((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Notify.ID_CARD);
     }
 
     @JavascriptInterface

@@ -8,6 +8,6 @@ public class PermRunnable implements Runnable {
   public void run() {
     // Request code 7 identifies this request in the permission result. The permission exists only
     // from API 33.
-    a.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 7);
+    a.requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 7);
   }
 }
