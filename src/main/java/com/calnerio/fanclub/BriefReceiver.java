@@ -44,8 +44,7 @@ public class BriefReceiver extends BroadcastReceiver {
             if (raw == null) return;
             JSONObject brief = new JSONObject(raw);
             JSONArray days = brief.getJSONArray("days");
-            String ts = brief.optString("time", "20:00");
-            String[] hm = ts.split(":");
+            String[] hm = brief.optString("time", "20:00").split(":");
             // A time without a colon means minute 0. A non-numeric part throws, and no alarm is
             // set.
             int hh = Integer.parseInt(hm[0]), mm = hm.length > 1 ? Integer.parseInt(hm[1]) : 0;

@@ -28,7 +28,7 @@ public class Notify {
     NotificationChannel r = new NotificationChannel(CH_REMIND, "Closing-time reminder",
         NotificationManager.IMPORTANCE_HIGH);
     r.setDescription("\"Did you work tonight?\" on your work nights");
-    r.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+    r.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     nm.createNotificationChannel(r);
     NotificationChannel c = new NotificationChannel(CH_CARD, "In-shift card",
         NotificationManager.IMPORTANCE_LOW);
@@ -73,7 +73,7 @@ public class Notify {
     return PendingIntent.getBroadcast(ctx, req, i, flags);
   }
 
-  static android.app.Notification.Action action(String title, PendingIntent pi) {
-    return new android.app.Notification.Action.Builder(R.drawable.ic_stat, title, pi).build();
+  static Notification.Action action(String title, PendingIntent pi) {
+    return new Notification.Action.Builder(R.drawable.ic_stat, title, pi).build();
   }
 }

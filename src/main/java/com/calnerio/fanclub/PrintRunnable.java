@@ -3,7 +3,6 @@ package com.calnerio.fanclub;
 import android.app.Activity;
 import android.content.Context;
 import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.WebView;
 
@@ -17,13 +16,11 @@ public class PrintRunnable implements Runnable {
   public void run() {
     try {
       PrintManager pm = (PrintManager) act.getSystemService(Context.PRINT_SERVICE);
-      PrintDocumentAdapter adapter;
-      adapter = web.createPrintDocumentAdapter(name);
       // Letter paper
       PrintAttributes attrs = new PrintAttributes.Builder()
           .setMediaSize(PrintAttributes.MediaSize.NA_LETTER).build();
       // name is both the print job name and the document name.
-      pm.print(name, adapter, attrs);
+      pm.print(name, web.createPrintDocumentAdapter(name), attrs);
     } catch (Exception e) {}
   }
 }
