@@ -40,7 +40,7 @@ public class BriefReceiver extends BroadcastReceiver {
             // Cancel first so a changed or removed brief never leaves an old alarm behind. A
             // missing or malformed brief leaves no alarm at all.
             am.cancel(pi);
-            String raw = Store.p(c).getString("brief", null);
+            String raw = Store.prefs(c).getString("brief", null);
             if (raw == null) return;
             JSONObject brief = new JSONObject(raw);
             JSONArray days = brief.getJSONArray("days");

@@ -61,9 +61,9 @@ public class CardReceiver extends BroadcastReceiver {
         Store.queue(c, "q_taps", t);
     }
     static JSONObject state(Context c) {
-        try { String raw=Store.p(c).getString("card",null); return raw==null?null:new JSONObject(raw); } catch (Exception e) { return null; }
+        try { String raw=Store.prefs(c).getString("card",null); return raw==null?null:new JSONObject(raw); } catch (Exception e) { return null; }
     }
-    static void save(Context c, JSONObject s) { Store.p(c).edit().putString("card", s.toString()).apply(); }
+    static void save(Context c, JSONObject s) { Store.prefs(c).edit().putString("card", s.toString()).apply(); }
     static void buzz(Context c) { try { Vibrator v=(Vibrator)c.getSystemService(Context.VIBRATOR_SERVICE); if(v!=null) v.vibrate(25L); } catch (Exception e) {} }
     /**
      * Whole dollars only, e.g. 12.5 shows as $13.

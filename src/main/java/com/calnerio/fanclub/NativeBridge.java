@@ -33,13 +33,13 @@ public class NativeBridge {
     @JavascriptInterface
     public void scheduleReminder(String json) {
         // apply() updates the in-memory prefs at once, so schedule reads the new value.
-        Store.p(act).edit().putString("remind", json).apply();
+        Store.prefs(act).edit().putString("remind", json).apply();
         ReminderReceiver.schedule(act);
     }
 
     @JavascriptInterface
     public void cancelReminder() {
-        Store.p(act).edit().remove("remind").apply();
+        Store.prefs(act).edit().remove("remind").apply();
         ReminderReceiver.schedule(act);
     }
 
@@ -51,14 +51,14 @@ public class NativeBridge {
 
     @JavascriptInterface
     public void scheduleBrief(String json) {
-        Store.p(act).edit().putString("brief", json).apply();
+        Store.prefs(act).edit().putString("brief", json).apply();
         BriefReceiver.schedule(act);
     }
 
     @JavascriptInterface
     public void cancelBrief() {
         // With the brief removed, schedule cancels the alarm and sets none.
-        Store.p(act).edit().remove("brief").apply();
+        Store.prefs(act).edit().remove("brief").apply();
         BriefReceiver.schedule(act);
     }
 
@@ -81,7 +81,7 @@ public class NativeBridge {
     // Remembers which calendar day the page logged a shift for.
     @JavascriptInterface
     public void loggedShift(String date) {
-        Store.p(act).edit().putString("logged", date).apply();
+        Store.prefs(act).edit().putString("logged", date).apply();
     }
 
     @JavascriptInterface
@@ -145,12 +145,12 @@ public class NativeBridge {
     @JavascriptInterface
     public void stopCard() {
         // Removing state makes later card taps no-ops.
-        Store.p(act).edit().remove("card").apply();
+        Store.prefs(act).edit().remove("card").apply();
         ((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Notify.ID_CARD);
     }
 
     @JavascriptInterface
-    public boolean cardRunning() { return Store.p(act).getString("card", null) != null; }
+    public boolean cardRunning() { return Store.prefs(act).getString("card", null) != null; }
 
     // Hands the queued entries over to the page.
     @JavascriptInterface

@@ -47,7 +47,7 @@ public class ReminderReceiver extends BroadcastReceiver {
       String date = shiftDate(now);
       // "logged" holds the last logged shift date; a night that is already logged gets no
       // reminder.
-      String logged = Store.p(ctx).getString("logged", "");
+      String logged = Store.prefs(ctx).getString("logged", "");
       if (!date.equals(logged)) show(ctx, date);
       // The alarm fires only once, so each firing arms the next one.
       schedule(ctx); // ensure the next occurrence is armed
@@ -83,7 +83,7 @@ public class ReminderReceiver extends BroadcastReceiver {
    */
   static void schedule(Context ctx) {
     try {
-      String js = Store.p(ctx).getString("remind", null);
+      String js = Store.prefs(ctx).getString("remind", null);
       AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
       // Same request code and action as the armed alarm, so this PendingIntent matches it for
       // cancel and replace.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Store {
 
-  static SharedPreferences p(Context ctx) {
+  static SharedPreferences prefs(Context ctx) {
     // One private prefs file holds the reminder settings, the "logged" date and both queues.
     return ctx.getSharedPreferences("fc", Context.MODE_PRIVATE);
   }
@@ -21,9 +21,9 @@ public class Store {
   // append one event to a queue ("q_taps" or "q_checks")
   static synchronized void queue(Context ctx, String key, JSONObject item) {
     try {
-      JSONArray a = new JSONArray(p(ctx).getString(key, "[]"));
+      JSONArray a = new JSONArray(prefs(ctx).getString(key, "[]"));
       a.put(item);
-      p(ctx).edit().putString(key, a.toString()).apply();
+      prefs(ctx).edit().putString(key, a.toString()).apply();
     } catch (Exception e) {}
   }
 
@@ -31,11 +31,11 @@ public class Store {
   static synchronized String drain(Context ctx) {
     try {
       JSONObject r = new JSONObject();
-      r.put("taps", new JSONArray(p(ctx).getString("q_taps", "[]")));
-      r.put("checks", new JSONArray(p(ctx).getString("q_checks", "[]")));
+      r.put("taps", new JSONArray(prefs(ctx).getString("q_taps", "[]")));
+      r.put("checks", new JSONArray(prefs(ctx).getString("q_checks", "[]")));
       // Queues are emptied only after both have been read. On an error they stay stored for the
       // next drain.
-      p(ctx).edit().putString("q_taps", "[]").putString("q_checks", "[]").apply();
+      prefs(ctx).edit().putString("q_taps", "[]").putString("q_checks", "[]").apply();
       return r.toString();
     } catch (Exception e) { return "{\"taps\":[],\"checks\":[]}"; }
   }
